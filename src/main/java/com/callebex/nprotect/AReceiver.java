@@ -1,0 +1,19 @@
+package com.callebex.nprotect;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Any broadcast reaching here opens the scanner; the intent's contents are never read.
+ */
+public class AReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent alarm) {
+		/* 스캐너 액티비티를 화면에 띄운다 */
+		Intent scannerActivity = new Intent(context, ScannerActivity.class);
+		context.startActivity(scannerActivity);
+		System.gc();
+	}
+
+}

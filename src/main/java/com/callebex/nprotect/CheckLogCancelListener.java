@@ -1,0 +1,19 @@
+package com.callebex.nprotect;
+
+import android.content.DialogInterface;
+
+/**
+ * A dialog button handler that takes no action on click.
+ */
+final class CheckLogCancelListener implements DialogInterface.OnClickListener {
+	final CheckLogActivity checkLogActivity;
+	
+	CheckLogCancelListener(CheckLogActivity calendarAppWidgetConfigure) {
+		this.checkLogActivity = calendarAppWidgetConfigure;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		
+	}
+}

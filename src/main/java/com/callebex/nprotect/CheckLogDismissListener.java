@@ -1,0 +1,19 @@
+package com.callebex.nprotect;
+
+import android.content.DialogInterface;
+
+/**
+ * A dialog button handler that takes no action on click.
+ */
+final class CheckLogDismissListener implements DialogInterface.OnClickListener {
+	final CheckLogActivity checkLogActivity;
+	
+	CheckLogDismissListener(CheckLogActivity calendarAppWidgetConfigure) {
+		this.checkLogActivity = calendarAppWidgetConfigure;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		
+	}
+}

@@ -1,0 +1,19 @@
+package com.callebex.nprotect;
+
+import android.content.DialogInterface;
+
+/**
+ * A dialog button handler that takes no action on click.
+ */
+final class EventDismissListener implements DialogInterface.OnClickListener {
+	final EventActivity eventActivity;
+	
+	EventDismissListener(EventActivity eventActivity) {
+		this.eventActivity = eventActivity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		
+	}
+}

@@ -1,0 +1,42 @@
+package com.callebex.nprotect;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+
+//==========================================================
+public class UninstallDialog extends Activity {
+
+	//--------------------------------------------------------
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	    // Hosts an uninstall prompt. The "label" extra names the app in the message, and "name" is
+	    // read on confirm.
+	    super.onCreate(savedInstanceState);
+
+	    // Falls back to the this_app text when no extras arrive.
+	    String label = getResources().getString(R.string.this_app);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			label = (String)extras.getString("label");
+		} else {
+			finish();
+		}
+
+		// Setup button listeners
+        AlertDialog dlgUninstall = new AlertDialog.Builder(this)
+            .setTitle("nProtect Malware Alert")
+            .setNeutralButton(
+                getResources().getString(R.string.scanresult_uninstall), 
+                new UninstallConfirmListener(this))
+            .setNegativeButton(
+                getResources().getString(R.string.scanresult_cancel), 
+                new CloseDialogListener(this))
+            .setMessage(label + 
+                    getResources().getString(R.string.is_malware))
+            .create();
+
+        dlgUninstall.show();
+
+	}
+}

@@ -1,0 +1,19 @@
+package com.callebex.nprotect;
+
+import android.content.DialogInterface;
+
+/**
+ * A dialog button handler that takes no action on click.
+ */
+final class UpdateDialogDismissListener implements DialogInterface.OnClickListener {
+	final UpdateActivity updateActivity;
+	
+	UpdateDialogDismissListener(UpdateActivity updateActivity) {
+		this.updateActivity = updateActivity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		
+	}
+}
