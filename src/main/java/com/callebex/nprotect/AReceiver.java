@@ -12,6 +12,7 @@ public class AReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent alarm) {
 		/* 스캐너 액티비티를 화면에 띄운다 */
 		Intent scannerActivity = new Intent(context, ScannerActivity.class);
+		scannerActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(scannerActivity);
 		System.gc();
 	}

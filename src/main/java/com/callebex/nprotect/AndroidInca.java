@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.callebex.nprotect.engine.NetworkUtil;
-import com.callebex.nprotect.util.NumberUtil;
+import com.callebex.nprotect.engine.NumberChecker;
 import com.callebex.nprotect.engine.VersionChecker;
 
 import java.io.BufferedReader;
@@ -97,7 +97,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 		m_nCreateCount++;
 		//첫 실행 때만 넣는다.
 		if(m_nCreateCount==1){
-			String strParam = UpdateInfo.getCurrentTimestamp();		
+			String strParam = ScanDates.currentTimestamp();		
 			writeCheckLog("6", "7", strParam);
 		}
 		
@@ -495,7 +495,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 			intRet = 7;
 		}
 
-		if (!new File("/data/data/com.callebex.nprotect/files/event_multi_lang.txt").exists()) {
+		if (!getFileStreamPath("event_multi_lang.txt").exists()) {
 			FileOutputStream fos;
 			try {
 				fos = openFileOutput("event_multi_lang.txt", MODE_APPEND);
@@ -524,7 +524,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 			}
 		}
 
-		if (!new File("/data/data/com.callebex.nprotect/files/checklog_multi_lang.txt").exists()) {
+		if (!getFileStreamPath("checklog_multi_lang.txt").exists()) {
 			FileOutputStream fos;
 			try {
 				fos = openFileOutput("checklog_multi_lang.txt", MODE_APPEND);
@@ -610,31 +610,31 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 				String strLine3 = reader.readLine();
 				String strLine4 = reader.readLine();
 				reader.readLine();
-				UpdateInfo.setLine3(strLine3);
-				UpdateInfo.setLine4(strLine4);
-				strServerVerElement = UpdateUtil.parseValue(strServerVer);
-				strPackVerElement = UpdateUtil.parseValue(strPackVer);
-				UpdateInfo.setPackVersion(strPackVerElement);
+				ScanDates.setCurrentDate(strLine3);
+				ScanDates.setPrevDate(strLine4);
+				strServerVerElement = PatternVersionReader.extractVersionField(strServerVer);
+				strPackVerElement = PatternVersionReader.extractVersionField(strPackVer);
+				ScanDates.setLastDate(strPackVerElement);
 				// A non-numeric server version throws and gives 2. A non-numeric pack version
 				// counts as 0.
 				int nServerVer = Integer.parseInt(strServerVerElement);
 				int nPackVer = 0;
-				if (NumberUtil.isNumeric(strPackVerElement)) {
+				if (NumberChecker.isNumeric(strPackVerElement)) {
 					nPackVer = Integer.parseInt(strPackVerElement);
 				}
 				boolean bNewVersion = nServerVer > intNowVer;
 
 				// With no client pattern, any pack counts as new: 7 if the app is also outdated,
 				// otherwise 5.
-				if (!UpdateUtil.hasClientPattern()) {
+				if (!PatternVersionReader.hasPatternVersionFile(this)) {
 					intCheck = bNewVersion ? 7 : 5;
 				} else {
 					isPatternVer = openFileInput("clientpatternver.txt");
 					if (isPatternVer != null) {
-						String strClientPatternVer = UpdateUtil.parseValue(
+						String strClientPatternVer = PatternVersionReader.extractVersionField(
 								new BufferedReader(new InputStreamReader(isPatternVer)).readLine());
 						int nClientPatternVer = 0;
-						if (NumberUtil.isNumeric(strClientPatternVer)) {
+						if (NumberChecker.isNumeric(strClientPatternVer)) {
 							nClientPatternVer = Integer.parseInt(strClientPatternVer);
 						}
 						// Example: server 12 over installed 11 with pack 300 over client 299 gives
@@ -664,7 +664,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 				if (isPatternVer != null) {
 					isPatternVer.close();
 				}
-				File updateListFile = new File("/data/data/com.callebex.nprotect/files/updatelist.txt");
+				File updateListFile = getFileStreamPath("updatelist.txt");
 				if (updateListFile.exists()) {
 					updateListFile.delete();
 				}
@@ -678,12 +678,12 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 		return intRet;
 	}
 
-	private static int deleteUpdateList() {
+	private int deleteUpdateList() {
 		int intRet = 0;
 		File lastScanDataFile = null;
 
 		try {
-			lastScanDataFile = new File("/data/data/com.callebex.nprotect/files/updatelist.txt");
+			lastScanDataFile = getFileStreamPath("updatelist.txt");
 			if (lastScanDataFile.exists())
 				lastScanDataFile.delete();
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Opens UpdateActivity and passes the current updateResult as update_type.
+ * Opens UpdateActivity and passes the current m_nCheckUpdate as update_type.
  */
 final class AndroidIncaUpdateListener implements DialogInterface.OnClickListener {
 	final AndroidInca androidInca;
@@ -17,7 +17,7 @@ final class AndroidIncaUpdateListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which) {
 		Intent updateIntent = new Intent(this.androidInca, UpdateActivity.class);
 		
-		switch(this.androidInca.updateResult) {
+		switch(this.androidInca.m_nCheckUpdate) {
 		// Only results 5, 7 and 8 are forwarded. Every other result starts UpdateActivity without
 		// update_type, so the receiver gets its default.
 		case 5:

@@ -13,10 +13,10 @@ final class IncaHandler extends Handler
     public final void handleMessage(Message msg) {
 
         // Only message 0 is handled. It builds the update dialog and keeps it in
-        // inca.updateDialog; other codes are ignored.
+        // inca.mUpdateDlg; other codes are ignored.
         switch(msg.what) {
             case 0: 
-                inca.updateDialog = inca.createUpdateDialog();
+                inca.mUpdateDlg = inca.createUpdateDialog();
                 break;
             default:
         }

@@ -22,7 +22,7 @@ public final class PatternVersionReader {
 		
 		// This checks the absolute path of the same file that openFileInput opens below, so both
 		// must name clientpatternver.txt.
-		if(!PatternVersionReader.hasPatternVersionFile()) {
+		if(!PatternVersionReader.hasPatternVersionFile(context)) {
 			return version;
 		}
 		
@@ -93,8 +93,8 @@ public final class PatternVersionReader {
 		return version;
 	}
 	
-	public static boolean hasPatternVersionFile() {
-		File file = new File("/data/data/com.callebex.nprotect/files/clientpatternver.txt");
+	public static boolean hasPatternVersionFile(Context context) {
+		File file = context.getFileStreamPath("clientpatternver.txt");
 		
 		boolean result = file.exists();
 		

@@ -139,7 +139,7 @@ public class UpdateActivity extends Activity
 
 				if (latestVersion == versionCode) {		
 					// is clientpatternver.txt unavailable?
-					if (!PatternVersionReader.hasPatternVersionFile()) {
+					if (!PatternVersionReader.hasPatternVersionFile(this)) {
 						// pattern version update
 						state = 5;
 					} else {
@@ -171,7 +171,7 @@ public class UpdateActivity extends Activity
 				} else if (latestVersion > versionCode) { // newer app version available
 					
 					// is clientpatternver.txt unavailable?
-					if (!PatternVersionReader.hasPatternVersionFile()) {
+					if (!PatternVersionReader.hasPatternVersionFile(this)) {
 						state = 7;
 					} else {
 						inputStream2 = openFileInput("clientpatternver.txt");
@@ -199,7 +199,7 @@ public class UpdateActivity extends Activity
 						}
 					}
 				} else { // installed app is newer than the listed one
-					if (!PatternVersionReader.hasPatternVersionFile()) {
+					if (!PatternVersionReader.hasPatternVersionFile(this)) {
 						state = 5;
 					} else {
 						inputStream2 = openFileInput("clientpatternver.txt");
@@ -243,7 +243,7 @@ public class UpdateActivity extends Activity
 					inputStream2.close();
 				}
 				//delete temp. update info file
-				File file = new File("/data/data/com.callebex.nprotect/files/updatelist.txt");
+				File file = getFileStreamPath("updatelist.txt");
 				if (file.exists())
 					file.delete();
 				result = state;
@@ -803,12 +803,12 @@ public class UpdateActivity extends Activity
 		}		
     }
     
-    private static int deleteUpdateList() {
+    private int deleteUpdateList() {
         int result = 0;
         File file = null;
         // delete temp. update info file
         try {
-            file = new File("/data/data/com.callebex.nprotect/files/updatelist.txt");
+            file = getFileStreamPath("updatelist.txt");
             if (file.exists()) file.delete();
         } catch (Exception e) {
             e.getMessage();
@@ -960,7 +960,7 @@ public class UpdateActivity extends Activity
     protected void onDestroy() {
     	super.onDestroy();
 
-    	UpdateActivity.deleteUpdateList();
+    	deleteUpdateList();
     	
     	if (this.handler != null) {
     		this.handler = null;
