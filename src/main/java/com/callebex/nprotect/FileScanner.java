@@ -85,19 +85,19 @@ public final class FileScanner {
 		activity.findCount++;
 		handler.sendMessage(Message.obtain(handler, activity.MSG_FIND_COUNT));
 		ScanResultStore.addResult(item);
-		writeCheckLog(context, item, "0");
+		writeCheckLog(context, item, "0", item.getDate());
 	}
 
 	/**
-	 * Appends detectName@filePath@0@repair@timestamp@category to the scan log; repair is 0 for a
+	 * Appends detectName@filePath@0@repair@date@category to the scan log; repair is 0 for a
 	 * detection and 1 once it was removed.
 	 */
-	static void writeCheckLog(Context context, ScanResultItem item, String repair) {
+	static void writeCheckLog(Context context, ScanResultItem item, String repair, String date) {
 		try {
 			FileOutputStream fos = context.openFileOutput("checklog_multi_lang.txt", Context.MODE_APPEND);
 			PrintWriter pw = new PrintWriter(fos);
 			pw.printf("%s@%s@0@%s@%s@%s\r\n", item.getDetectName(), item.getFilePath(), repair,
-					ScanDates.currentTimestamp(), item.getCategory());
+					date, item.getCategory());
 			pw.close();
 		} catch (Exception e) {
 			e.printStackTrace();

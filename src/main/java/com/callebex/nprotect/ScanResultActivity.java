@@ -97,6 +97,6 @@ public class ScanResultActivity extends ListActivity {
 	 */
 	public final void onResultRemoved(ScanResultItem item) {
 		ScanResultStore.setFindCount(ScanResultStore.getFindCount() - 1);
-		FileScanner.writeCheckLog(this, item, "1");
+		FileScanner.writeCheckLog(this, item, "1", ScanDates.currentTimestamp());
 	}
 }
