@@ -11,7 +11,6 @@ import android.app.ListActivity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -38,14 +37,7 @@ public class MainScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private AndroidInca launch() throws Exception {
-		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		AndroidInca inca = Robolectric.buildActivity(AndroidInca.class, main).setup().get();
-		Thread check = inca.mThread;
-		if (check != null) {
-			check.join();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return inca;
+		return AppTests.startMain(AppTests.launcherIntent(app));
 	}
 
 	private List<String> lines(String name) throws Exception {
@@ -166,7 +158,7 @@ public class MainScreenTest {
 	private static void clickPositive() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTests.idle();
 	}
 
 	private static List<String> texts(ListView list, int view) {

@@ -9,17 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.callebex.nprotect.engine.MalwareDatabase;
 import com.callebex.nprotect.service.MalwareScanService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -88,7 +84,7 @@ public class OptionTest {
 		Thread thread = s.scanThread;
 		assertTrue(s.scanning);
 		thread.join();
-		idle();
+		AppTests.idle();
 	}
 
 	// Job 10: BOOT_COMPLETED starts the service once the licence is accepted and protection is on.
@@ -120,7 +116,7 @@ public class OptionTest {
 	@Test
 	public void broadcastToAReceiverOpensScanner() {
 		ctx.sendBroadcast(new Intent().setComponent(new ComponentName(ctx, AReceiver.class)));
-		idle();
+		AppTests.idle();
 		Intent scanner = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(ScannerActivity.class.getName(), scanner.getComponent().getClassName());
 	}
@@ -218,12 +214,7 @@ public class OptionTest {
 	}
 
 	private Intent inca(Intent intent) throws Exception {
-		AndroidInca a = Robolectric.buildActivity(AndroidInca.class, intent).setup().get();
-		Thread thread = a.mThread;
-		if (thread != null) {
-			thread.join();
-		}
-		idle();
+		AppTests.startMain(intent);
 		return shadowOf(ctx).getNextStartedActivity();
 	}
 
@@ -231,35 +222,25 @@ public class OptionTest {
 		AppPreferences.setEulaChecked(ctx, licence);
 		AppPreferences.setRealtimeWork(ctx, protection);
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		idle();
+		AppTests.idle();
 		return shadowOf(ctx).getNextStartedService();
 	}
 
 	// Installs a package whose APK holds content, and announces it.
 	private Intent install(String name, String content) throws Exception {
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest("bad".getBytes())) {
-			md5.append(String.format("%02x", b));
-		}
-		Files.write(new File(ctx.getFilesDir(), "mobilepattern.bin").toPath(), ("Trojan.Test@" + md5 + "\n").getBytes());
+		Files.write(new File(ctx.getFilesDir(), "mobilepattern.bin").toPath(), ("Trojan.Test@" + AppTests.md5("bad") + "\n").getBytes());
 		File apk = new File(ctx.getFilesDir(), name + ".apk");
 		Files.write(apk.toPath(), content.getBytes());
-		PackageInfo p = new PackageInfo();
-		p.packageName = name;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = name;
-		p.applicationInfo.sourceDir = apk.getPath();
-		p.applicationInfo.nonLocalizedLabel = "Bad app";
-		shadowOf(ctx.getPackageManager()).installPackage(p);
+		AppTests.installApp(ctx, name, apk, "Bad app");
 		ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
-		idle();
+		AppTests.idle();
 		return shadowOf(ctx).getNextStartedActivity();
 	}
 
 	private static AlertDialog dialogButton(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
-		idle();
+		AppTests.idle();
 		return dialog;
 	}
 
@@ -277,9 +258,5 @@ public class OptionTest {
 
 	private String log() throws Exception {
 		return new String(Files.readAllBytes(new File(ctx.getFilesDir(), "event_multi_lang.txt").toPath()), "UTF-8");
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

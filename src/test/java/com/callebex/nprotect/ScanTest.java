@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.callebex.nprotect.engine.MalwareDatabase;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,13 +49,14 @@ public class ScanTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		appApk = new File(ctx.getCacheDir(), "bad.apk");
 		appApk.getParentFile().mkdirs();
-		install(PKG, appApk, "APP-BYTES");
+		write(appApk, "APP-BYTES");
+		AppTests.installApp(ctx, PKG, appApk, null);
 		File ext = Environment.getExternalStorageDirectory();
 		fileApk = new File(ext, "sub/evil.apk");
 		write(fileApk, "FILE-BYTES");
 		write(new File(ext, "note.txt"), "FILE-BYTES");
 		write(new File(ctx.getFilesDir(), "mobilepattern.bin"),
-				"Trojan.App@" + md5("APP-BYTES") + "\nWorm.File@" + md5("FILE-BYTES") + "\n");
+				"Trojan.App@" + AppTests.md5("APP-BYTES") + "\nWorm.File@" + AppTests.md5("FILE-BYTES") + "\n");
 	}
 
 	@Test
@@ -151,7 +147,7 @@ public class ScanTest {
 	@Test
 	public void unreadableApkOrMissingPatternsDetectNothing() throws Exception {
 		// an unreadable APK is counted, not detected, and the scan goes on to the storage
-		install("com.example.gone", new File(ctx.getCacheDir(), "gone.apk"), null);
+		AppTests.installApp(ctx, "com.example.gone", new File(ctx.getCacheDir(), "gone.apk"), null);
 		ScannerActivity a = scan(true);
 		assertEquals((installedCount() + 1) + a.getString(R.string.scanneract_num), text(a, R.id.tv_file_num));
 		assertEquals(2, results(a).getListView().getAdapter().getCount());
@@ -188,7 +184,7 @@ public class ScanTest {
 			a.startButton.performClick();
 			a.stopButton.performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-			idle();
+			AppTests.idle();
 		}
 		return finish(a);
 	}
@@ -196,7 +192,7 @@ public class ScanTest {
 	ScannerActivity finish(ScannerActivity a) throws Exception {
 		a.scanThread.join(20000);
 		assertFalse(a.scanThread.isAlive());
-		idle();
+		AppTests.idle();
 		return a;
 	}
 
@@ -214,26 +210,14 @@ public class ScanTest {
 
 	void tapAndAnswer(ScanResultActivity r, int row, int button) {
 		r.getListView().performItemClick(null, row, row);
-		idle();
+		AppTests.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
+		AppTests.idle();
 	}
 
 	void removed(String pkg) {
 		ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
-		idle();
-	}
-
-	void install(String pkg, File apk, String bytes) throws Exception {
-		if (bytes != null) {
-			write(apk, bytes);
-		}
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.sourceDir = apk.getPath();
-		shadowOf(ctx.getPackageManager()).installPackage(pi);
+		AppTests.idle();
 	}
 
 	int installedCount() {
@@ -264,10 +248,6 @@ public class ScanTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	void closeDb() {
 		if (MalwareDatabase.isInstantiated()) {
 			MalwareDatabase.getInstance(ctx).close();
@@ -277,10 +257,5 @@ public class ScanTest {
 	static void write(File f, String s) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static String md5(String s) throws Exception {
-		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, d));
 	}
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.callebex.nprotect.engine.MalwareDatabase;
 
@@ -87,14 +86,6 @@ public class UpdateTest {
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// A null thread has already ended its run(), which clears the field.
-	private static void await(Thread thread) throws Exception {
-		if (thread != null) {
-			thread.join();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static UpdateActivity open() {
 		return Robolectric.buildActivity(UpdateActivity.class).setup().get();
 	}
@@ -102,15 +93,12 @@ public class UpdateTest {
 	private static UpdateActivity start() throws Exception {
 		UpdateActivity activity = open();
 		activity.startButton.performClick();
-		await(activity.workerThread);
+		AppTests.await(activity.workerThread);
 		return activity;
 	}
 
 	private AndroidInca launch() throws Exception {
-		Intent main = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		AndroidInca inca = Robolectric.buildActivity(AndroidInca.class, main).setup().get();
-		await(inca.mThread);
-		return inca;
+		return AppTests.startMain(AppTests.launcherIntent(ctx));
 	}
 
 	private String read(String name) throws Exception {
@@ -183,7 +171,7 @@ public class UpdateTest {
 			Thread.sleep(1);
 		}
 		activity.stopButton.performClick();
-		await(worker);
+		AppTests.await(worker);
 		// 0@8 comes with the stopped message; its text may be overwritten by progress messages
 		// that were still queued, as the handler's messages go to the front of the queue
 		assertEvents("0@1", "0@5", "0@8");
@@ -199,13 +187,13 @@ public class UpdateTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ctx.getString(R.string.main_be_new_pattern), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTests.idle();
 		Intent proceed = shadowOf(inca).getNextStartedActivity();
 		assertEquals(UpdateActivity.class.getName(), proceed.getComponent().getClassName());
 		assertEquals(5, proceed.getIntExtra("update_type", 0));
 
 		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, proceed).setup().get();
-		await(activity.workerThread);
+		AppTests.await(activity.workerThread);
 		assertEquals("PatternVer@9", read("clientpatternver.txt").trim());
 		assertTrue(activity.isFinishing());
 
