@@ -52,9 +52,9 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
     public int		status 		= 0;
     /**
      * run() reads scanning on the scan thread between phases. Stop confirm, Back, Home and
-     * onDestroy clear it.
+     * onDestroy clear it on the main thread, so it is volatile for the scan thread to see.
      */
-    public boolean scanning 	= false;
+    public volatile boolean scanning 	= false;
     /**
      * Only Back, Home and onDestroy set stopRequested. While it is false, MSG_NEXT opens the
      * results screen.
@@ -412,16 +412,22 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
     		scanner.scanInstalledApps(this);     					
     	}
 
+    	// onDestroy clears handler while this thread may still run; a closed screen gets no
+    	// messages.
+    	Handler screenHandler = handler;
+    	if (screenHandler == null) {
+    		return;
+    	}
     	// Each message is put at the front of the queue, so MSG_NEXT, posted last, is handled
     	// before MSG_SCAN_DONE or MSG_SCAN_FINISH. Progress messages still pending are overtaken
     	// too.
     	if (scanning == false) {  // 중단 버튼을 누른 경우
-            handler.sendMessageAtFrontOfQueue(Message.obtain(handler, MSG_SCAN_FINISH));
+            screenHandler.sendMessageAtFrontOfQueue(Message.obtain(screenHandler, MSG_SCAN_FINISH));
     	} else {
 	    	// 정상 검색 완료시 메시지 보내기
-	        handler.sendMessageAtFrontOfQueue(Message.obtain(handler, MSG_SCAN_DONE));
+	        screenHandler.sendMessageAtFrontOfQueue(Message.obtain(screenHandler, MSG_SCAN_DONE));
     	}
         // 검색 종료 후 화면 전환 처리 메시지
-        handler.sendMessageAtFrontOfQueue(Message.obtain(handler, MSG_NEXT));
+        screenHandler.sendMessageAtFrontOfQueue(Message.obtain(screenHandler, MSG_NEXT));
     }
 }

@@ -2,6 +2,7 @@ package com.callebex.nprotect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -157,6 +159,26 @@ public class ScanTest {
 		assertEquals((installedCount() + 1) + b.getString(R.string.scanneract_num), text(b, R.id.tv_file_num));
 		assertEquals("0" + b.getString(R.string.scanneract_num), text(b, R.id.tv_find_num));
 		assertEquals(0, results(b).getListView().getAdapter().getCount());
+	}
+
+	// Leaving the screen while the scan thread still runs: the thread ends without a crash and
+	// opens no results.
+	@Test
+	public void leavingDuringScanEndsTheThreadQuietly() throws Exception {
+		ActivityController<ScannerActivity> c = Robolectric.buildActivity(ScannerActivity.class,
+				new Intent(ctx, ScannerActivity.class)).setup();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread scan;
+		synchronized (MalwareDatabase.class) {
+			c.get().startButton.performClick();
+			scan = c.get().scanThread;
+			scan.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+			c.pause().stop().destroy();
+		}
+		scan.join(20000);
+		AppTests.idle();
+		assertEquals("[]", crashes.toString());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	// A new scanner screen as the main screen's Scan button opens it, tick set by clicking.
