@@ -359,9 +359,11 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 		}
 		
 		// 업데이트 확인 다이얼로그 보임
-		if( nRet == INT_RESULT_COMMAND_OK ) {
+		// onDestroy clears handler, so a check that ends after the screen closed shows nothing.
+		Handler screenHandler = handler;
+		if( nRet == INT_RESULT_COMMAND_OK && screenHandler != null ) {
 			// run() is on a worker thread, so the UI work is passed to the handler as message 0.
-			handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 0));
+			screenHandler.sendMessageAtFrontOfQueue(Message.obtain(screenHandler, 0));
 		}
 		mThread = null;
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -199,5 +200,20 @@ public class UpdateTest {
 
 		launch();
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	// The launch check's worker can end after the main screen closed: it then shows nothing.
+	@Test
+	public void launchCheckEndingAfterTheScreenClosedShowsNothing() throws Exception {
+		serve(1, 9, PATTERN);
+		AppPreferences.setEulaChecked(ctx, true);
+		ActivityController<AndroidInca> main = Robolectric.buildActivity(AndroidInca.class,
+				AppTests.launcherIntent(ctx)).setup();
+		AppTests.await(main.get().mThread);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		main.pause().stop().destroy();
+		main.get().run();
+		AppTests.idle();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
