@@ -69,6 +69,11 @@ public final class PatternVersionReader {
 		
 		String version = "";
 		
+		// An empty file's readLine gives null, which has no fields.
+		if(patternInYetAnotherFormat == null) {
+			return version;
+		}
+		
 		while(end >= 0) {
 			end = patternInYetAnotherFormat.indexOf(0x40, start);
 			

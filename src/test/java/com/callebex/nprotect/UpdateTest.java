@@ -133,6 +133,15 @@ public class UpdateTest {
 		assertMessage(R.string.update_now_recent, start());
 	}
 
+	// An empty clientpatternver.txt counts as pattern version 0.
+	@Test
+	public void emptyPatternVersionFileStillGetsThePattern() throws Exception {
+		serve(1, 7, PATTERN);
+		Files.write(ctx.getFileStreamPath("clientpatternver.txt").toPath(), new byte[0]);
+		start();
+		assertEquals("PatternVer@7", read("clientpatternver.txt").trim());
+	}
+
 	@Test
 	public void newVersionNeedsExternalStorageThenOpensInstaller() throws Exception {
 		serve(2, 7, PATTERN);
