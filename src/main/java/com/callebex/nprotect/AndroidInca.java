@@ -575,6 +575,10 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 			// Appends "type@code@param\r\n", for example "6@7@<timestamp>". It must run after
 			// prepareCheckLog so the version header comes first.
 			writer.printf("%s@%s@%s\r\n", strType, strCode, strParam);
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if (writer.checkError()) {
+				intRet = 2;
+			}
 		} catch (Exception e) {
 			e.getMessage();
 			intRet = 2;

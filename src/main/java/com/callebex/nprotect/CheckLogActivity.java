@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -149,6 +150,10 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 					writeEntry(pw, detectName, fileName, state, state_repair, date, category);
 				}
 			}
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if(pw.checkError()) {
+				return 1;
+			}
 		} catch(Exception e) {
 			String excstr = e.getMessage();
 			return 1;
@@ -188,7 +193,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 	 * 2 on any other failure, including a non-numeric code.
 	 */
 	private int loadLog() {
-		InputStream fis;
+		InputStream fis = null;
 		InputStreamReader isr;
 		BufferedReader br;
 		String line;
@@ -238,7 +243,16 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 			return 1;	// 해당 단말의 최초 체크로그
 		}catch(Exception e) {
 			return 2;
-		} 
+		} finally {
+			// A line that fails to parse leaves the loop before fis.close() above.
+			try {
+				if(fis != null) {
+					fis.close();
+				}
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private static void splitLine(String line) {
@@ -434,6 +448,9 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 			pw = new PrintWriter(fos);  
 			
 			pw.printf("ver@%s\r\n", version);
+			if(pw.checkError()) {
+				return 2;
+			}
 		} catch(Exception e) {
 			String excstr = e.getMessage();
 			return 2;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -50,8 +51,9 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 	private int loadRecords()
 	{
 		int nRet = 1;
+		InputStream fis = null;
 		try {
-			InputStream fis = openFileInput("event_multi_lang.txt");
+			fis = openFileInput("event_multi_lang.txt");
 			if(fis != null) {
 				InputStreamReader in;
 				BufferedReader reader;
@@ -103,6 +105,13 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 		}
 		catch(FileNotFoundException e) { }
 		catch(Exception e) { nRet = 2; }
+		finally {
+			// A record that fails to parse leaves the loop before fis.close() above.
+			try {
+				if(fis != null) { fis.close(); fis = null; }
+			}
+			catch(IOException e) { e.printStackTrace(); }
+		}
 		
 		return nRet;
 	}
@@ -230,6 +239,8 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 		try {
 			writer = new PrintWriter(fos);
 			writer.printf("ver@%s\r\n", version);
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if(writer.checkError()) { nRet = WRITE_EXCEPTION; }
 		}
 		catch(Exception e) { 
 			String estr = e.getMessage();
@@ -291,6 +302,8 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 					i++;
 				}
 			}
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if(writer.checkError()) { nRet = RETURN_ERROR; }
 		}
 		catch(Exception e) { 
 			String estr = e.getMessage();

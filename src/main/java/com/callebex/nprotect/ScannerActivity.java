@@ -110,7 +110,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
 	//---------------------------------------------------
 	public final int writeEventLog(String cls, String desc, String time) {
 		// Appends one "cls@desc@time" line ending in CRLF. Returns 0 on success, 1 if the file
-		// cannot be opened, 2 if writing throws, and 3 if closing throws; 3 replaces any earlier
+		// cannot be opened, 2 if writing fails, and 3 if closing throws; 3 replaces any earlier
 		// result.
 		FileOutputStream fos = null;
 	    PrintWriter pw = null;
@@ -127,6 +127,8 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
 	    try {
 	    	pw = new PrintWriter(fos);
 	    	pw.printf("%s@%s@%s\r\n", cls, desc, time);
+	    	// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+	    	if (pw.checkError()) result = 2;
 	    } catch (Exception e) {
 	        e.getMessage();
 	        result = 2;

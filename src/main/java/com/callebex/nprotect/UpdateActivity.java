@@ -833,6 +833,10 @@ public class UpdateActivity extends Activity
     	try {
             writer = new PrintWriter(fos);
 			writer.printf("%s@%s@%s\r\n",scanMode, code, timeStamp);
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if(writer.checkError()) {
+				state = 2;
+			}
         } catch(Exception e) {
         	state = 2;
         	e.getMessage();
