@@ -29,10 +29,11 @@ public class EulaActivity extends Activity implements View.OnClickListener {
 	 */
 	private String readEulaText(){
 		String eula = "";
+		BufferedReader reader = null;
 		
 		try {
 			Resources resources = getResources();
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(
 							resources.openRawResource(
 									R.raw.eula)));
@@ -59,6 +60,12 @@ public class EulaActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			System.gc();
 		}
 		

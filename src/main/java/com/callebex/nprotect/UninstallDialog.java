@@ -14,13 +14,14 @@ public class UninstallDialog extends Activity {
 	    // read on confirm.
 	    super.onCreate(savedInstanceState);
 
-	    // Falls back to the this_app text when no extras arrive.
+	    // With no extras the screen closes at once and shows no prompt.
 	    String label = getResources().getString(R.string.this_app);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			label = (String)extras.getString("label");
 		} else {
 			finish();
+			return;
 		}
 
 		// Setup button listeners
