@@ -616,11 +616,11 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 				String strLine3 = reader.readLine();
 				String strLine4 = reader.readLine();
 				reader.readLine();
-				ScanDates.setCurrentDate(strLine3);
-				ScanDates.setPrevDate(strLine4);
+				ScanDates.setPatternUrl(strLine3);
+				ScanDates.setApkUrl(strLine4);
 				strServerVerElement = PatternVersionReader.extractVersionField(strServerVer);
 				strPackVerElement = PatternVersionReader.extractVersionField(strPackVer);
-				ScanDates.setLastDate(strPackVerElement);
+				ScanDates.setPatternVersion(strPackVerElement);
 				// A non-numeric server version throws and gives 2. A non-numeric pack version
 				// counts as 0.
 				int nServerVer = Integer.parseInt(strServerVerElement);

@@ -8,37 +8,38 @@ import java.util.Locale;
 public final class ScanDates {
 
     /**
-     * Static values shared by every caller; each is empty until its setter runs.
+     * The update list's pattern URL, APK URL and pattern version, shared by every caller; each is
+     * empty until its setter runs.
      */
-    private static String currentDate = "";
-    private static String prevDate = "";
-    private static String lastDate = "";
+    private static String patternUrl = "";
+    private static String apkUrl = "";
+    private static String patternVersion = "";
     
     // Constructor
     public ScanDates() { }
     //---------------------------------------
-    public static String getCurrentDate() {
-        return ScanDates.currentDate;
+    public static String getPatternUrl() {
+        return ScanDates.patternUrl;
     }
     //---------------------------------------
-    public static void setCurrentDate(String date) {
-        ScanDates.currentDate = date;
+    public static void setPatternUrl(String url) {
+        ScanDates.patternUrl = url;
     }
     //---------------------------------------
-    public static String getLastDate() {
-        return ScanDates.lastDate;
+    public static String getPatternVersion() {
+        return ScanDates.patternVersion;
     }
     //---------------------------------------
-    public static void setLastDate(String date) {
-        ScanDates.lastDate = date;
+    public static void setPatternVersion(String version) {
+        ScanDates.patternVersion = version;
     }
     //---------------------------------------
-    public static String getPrevDate() {
-        return ScanDates.prevDate;
+    public static String getApkUrl() {
+        return ScanDates.apkUrl;
     }
     //---------------------------------------
-    public static void setPrevDate(String date) {
-        ScanDates.prevDate = date;
+    public static void setApkUrl(String url) {
+        ScanDates.apkUrl = url;
     }
     //---------------------------------------
     public static String currentTimestamp() {

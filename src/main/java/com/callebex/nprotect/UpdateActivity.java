@@ -73,7 +73,7 @@ public class UpdateActivity extends Activity
 	public int mode 							= 0;
 	
 	public int updateType 						= 0;
-	public String localVersion					= "";
+	public String serverVersion					= "";
 	public String patternVersion 				= "";
 	public int patchResult						= 0;
 
@@ -112,23 +112,23 @@ public class UpdateActivity extends Activity
 				bis = new BufferedReader(inputStreamReader);
 				
 				// updatelist.txt: app version, pattern version, pattern URL, apk URL, one unused line
-				String version, pversion, date1, date2;
+				String version, pversion, patternUrl, apkUrl;
 				version = bis.readLine();
 				pversion = bis.readLine();
-				date1 = bis.readLine();
-				date2 = bis.readLine();
+				patternUrl = bis.readLine();
+				apkUrl = bis.readLine();
 				bis.readLine();
 
-				ScanDates.setCurrentDate(date1);
-				ScanDates.setPrevDate(date2);
+				ScanDates.setPatternUrl(patternUrl);
+				ScanDates.setApkUrl(apkUrl);
 
-				this.localVersion = PatternVersionReader
+				this.serverVersion = PatternVersionReader
 						.extractVersionField(version);
 				this.patternVersion = PatternVersionReader
 						.extractVersionField(pversion);
-				ScanDates.setLastDate(this.patternVersion);
+				ScanDates.setPatternVersion(this.patternVersion);
 
-				latestVersion = Integer.parseInt(this.localVersion);
+				latestVersion = Integer.parseInt(this.serverVersion);
 				
 				if(NumberChecker.isNumeric(this.patternVersion)) {
 					latestPatternVersion = Integer
@@ -447,7 +447,7 @@ public class UpdateActivity extends Activity
 				handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageNoNetwork));
 				return;
 			}
-			String strFullPath = ScanDates.getCurrentDate();
+			String strFullPath = ScanDates.getPatternUrl();
 			if(strFullPath.equals("")) {
 				return;
 			}
@@ -594,7 +594,7 @@ public class UpdateActivity extends Activity
     	try {
 	    	fos = openFileOutput("clientpatternver.txt", Context.MODE_PRIVATE);
 			writer = new PrintWriter(fos);
-			writer.printf("PatternVer@%s\r\n", ScanDates.getLastDate());
+			writer.printf("PatternVer@%s\r\n", ScanDates.getPatternVersion());
     	} catch (Exception e) {			
 			e.getMessage();
 			state = 1;
@@ -623,7 +623,7 @@ public class UpdateActivity extends Activity
  		boolean isError = false;
  		int result = 0;
 		try {
-			String strFullPath = ScanDates.getPrevDate();
+			String strFullPath = ScanDates.getApkUrl();
 			if(strFullPath.equals("")) {
 				return;
 			}		

@@ -60,9 +60,9 @@ public class UpdateTest {
 		apk = put("apk/new.apk", APK);
 		server = new UpdateServer(site, new File("stubs/updateserver.p12"), "changeit");
 		// static state of earlier tests: the list's URLs and a loaded pattern set
-		ScanDates.setCurrentDate("");
-		ScanDates.setPrevDate("");
-		ScanDates.setLastDate("");
+		ScanDates.setPatternUrl("");
+		ScanDates.setApkUrl("");
+		ScanDates.setPatternVersion("");
 		MalwareDatabase.getInstance(ctx).close();
 	}
 
