@@ -72,18 +72,18 @@ public final class FileScanner {
 	// the detection name or null.
 	private String scanFile(String path) {
 		activity.fileCount++;
-		handler.sendMessage(Message.obtain(handler, activity.MSG_FILE_COUNT));
+		handler.sendMessage(Message.obtain(handler, ScannerActivity.MSG_FILE_COUNT));
 		if (activity.timerState == 0) {
 			activity.pathText = path;
-			handler.sendMessage(Message.obtain(handler, activity.MSG_INIT_PATH));
-			handler.sendMessage(Message.obtain(handler, activity.MSG_SHOW_TIMEOUT));
+			handler.sendMessage(Message.obtain(handler, ScannerActivity.MSG_INIT_PATH));
+			handler.sendMessage(Message.obtain(handler, ScannerActivity.MSG_SHOW_TIMEOUT));
 		}
 		return malwareDb.findMalware(path);
 	}
 
 	private void addDetection(Context context, ScanResultItem item) {
 		activity.findCount++;
-		handler.sendMessage(Message.obtain(handler, activity.MSG_FIND_COUNT));
+		handler.sendMessage(Message.obtain(handler, ScannerActivity.MSG_FIND_COUNT));
 		ScanResultStore.addResult(item);
 		writeCheckLog(context, item, "0", item.getDate());
 	}

@@ -35,18 +35,14 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
     public TextView	findNumView = null;
 
     // Handler messages
-    public final int MSG_INIT_PATH 	= 0;
-    /**
-     * ScannerHandler switches on the literal values 0, 1, 2, 4, 5 and 7 rather than on these
-     * names, so any renumbering here must be made there as well.
-     */
-    public final int MSG_FILE_COUNT	= 1;
-    public final int MSG_FIND_COUNT	= 2;
-    public final int MSG_TIMER			= 3;
-    public final int MSG_SHOW_TIMEOUT	= 4;
-    public final int MSG_SCAN_DONE		= 5;
-    public final int MSG_SCAN_FINISH	= 6;
-    public final int MSG_NEXT			= 7;
+    public static final int MSG_INIT_PATH 	= 0;
+    public static final int MSG_FILE_COUNT	= 1;
+    public static final int MSG_FIND_COUNT	= 2;
+    public static final int MSG_TIMER			= 3;
+    public static final int MSG_SHOW_TIMEOUT	= 4;
+    public static final int MSG_SCAN_DONE		= 5;
+    public static final int MSG_SCAN_FINISH	= 6;
+    public static final int MSG_NEXT			= 7;
 
     // Status vars
     public int		status 		= 0;

@@ -31,30 +31,29 @@ final class ScannerHandler extends Handler
         	str = activity.getResources().getString(R.string.scanneract_scanner_stop);
         	m_num = activity.getResources().getString(R.string.scanneract_num);
 			
-			// Cases use the literal values of the MSG_ constants. Codes 3 and 6 fall to default
-			// and do nothing.
+			// MSG_TIMER and MSG_SCAN_FINISH fall to default and do nothing.
 			switch(msg.what) {
 			
 			// 검색 경로를 표시한다.
-        	case 0: 
+        	case ScannerActivity.MSG_INIT_PATH: 
         		activity.pathInput.setText(activity.pathText);
             	activity.pathInput.invalidate();
         		break;
         		
         	// 검색된 파일 개수를 표시한다.
-        	case 1: 
+        	case ScannerActivity.MSG_FILE_COUNT: 
     			activity.fileNumView.setText(Integer.toString(activity.fileCount) + m_num);
     			activity.fileNumView.invalidate();
         		break;
         		
         	// 검색된 악성코드 개수를 표시한다.
-        	case 2: 
+        	case ScannerActivity.MSG_FIND_COUNT: 
     			activity.findNumView.setText(Integer.toString(activity.findCount) + m_num);
     			activity.findNumView.invalidate();
         		break;
         		
         	// 타이머가 동작 중이 아닐 때만 타이머를 시작한다.
-        	case 4:
+        	case ScannerActivity.MSG_SHOW_TIMEOUT:
 				// Set to 1 before starting, so repeated timeout messages during the 3 s cannot
 				// stack timers. ScanTimer puts it back to 0.
 				if (activity.timerState != 1 && activity.timerState == 0) {
@@ -65,7 +64,7 @@ final class ScannerHandler extends Handler
         		break;
         		
         	// app 전체 검색이 완료되었을 경우
-        	case 5:
+        	case ScannerActivity.MSG_SCAN_DONE:
 				// 이벤트 로그 쓰기
 				date = ScanDates.currentTimestamp();
 				activity.writeEventLog("12", "13", date);
@@ -77,7 +76,7 @@ final class ScannerHandler extends Handler
         		break;
         	
         	// 검색이 끝난 경우 - 버튼 상태를 되돌리고 결과 화면으로 이동한다.
-        	case 7:
+        	case ScannerActivity.MSG_NEXT:
 
 				activity.startDisabled = false;
 				activity.startButton.setBackgroundResource(R.drawable.btn_nomal_up);
@@ -91,7 +90,7 @@ final class ScannerHandler extends Handler
 					ScanResultStore.setFindCount(activity.findCount);
 					// Pending timeouts are dropped and new ones blocked before this activity
 					// finishes.
-					activity.handler.removeMessages(4);
+					activity.handler.removeMessages(ScannerActivity.MSG_SHOW_TIMEOUT);
 					activity.timerState = 1;
 					Intent intent = new Intent(activity, ScanResultActivity.class);
 					activity.startActivity(intent);

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -50,17 +51,17 @@ public class UpdateActivity extends Activity
 	public int maxProgress = 0;
 	
 	// handler messages
-	public final int messageProgressRefresh 	= 0;
-	public final int messageProgressStep 		= 1;
-	public final int messageInstallStart 		= 2;
-	public final int messageFailed				= 3;
-	public final int messageDownloadError		= 4;
-	public final int messageFinished			= 5;
-	public final int messageVersionOk			= 6;
-	public final int messageUpdateAvailable		= 7;
-	public final int messageUpdateRequired		= 8;
-	public final int messageNoPatch				= 9;
-	public final int messageNoNetwork			= 10;
+	public static final int messageProgressRefresh		= 0;
+	public static final int messageProgressStep			= 1;
+	public static final int messageInstallStart			= 2;
+	public static final int messageFailed				= 3;
+	public static final int messageDownloadError		= 4;
+	public static final int messageFinished				= 5;
+	public static final int messageCheckFailed			= 6;
+	public static final int messageUpToDate				= 7;
+	public static final int messageUpdateRequired		= 8;
+	public static final int messageNoExternalStorage	= 9;
+	public static final int messageNoNetwork			= 10;
 	
 	public Button startButton 					= null;
 	public Button stopButton 					= null;
@@ -299,7 +300,7 @@ public class UpdateActivity extends Activity
 			connection.setReadTimeout(4000);
 	        connection.setConnectTimeout(4000);
 	        int iResCode = connection.getResponseCode();
-	        if (iResCode != 200) {
+	        if (iResCode != HttpURLConnection.HTTP_OK) {
 	        	connection.disconnect();
 	        	connection = (HttpsURLConnection)url.openConnection();
 	        }
@@ -459,7 +460,7 @@ public class UpdateActivity extends Activity
 			connection.setReadTimeout(4000);
 	        connection.setConnectTimeout(4000);
 	        int iResCode = connection.getResponseCode();
-	        if (iResCode != 200) {
+	        if (iResCode != HttpURLConnection.HTTP_OK) {
 	        	connection.disconnect();
 	        	connection = (HttpsURLConnection)url.openConnection();
 	        }
@@ -641,7 +642,7 @@ public class UpdateActivity extends Activity
 				try {
 					Thread.sleep(30);
 				} catch(InterruptedException ie) { }
-				handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageNoPatch));
+				handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageNoExternalStorage));
 				System.gc();
 				return;
 			}
@@ -669,7 +670,7 @@ public class UpdateActivity extends Activity
 			connection.setReadTimeout(4000);
 	        connection.setConnectTimeout(4000);
 	        int iResCode = connection.getResponseCode();
-	        if (iResCode != 200) {
+	        if (iResCode != HttpURLConnection.HTTP_OK) {
 	        	connection.disconnect();
 	        	connection = (HttpsURLConnection)url.openConnection();
 	        }
@@ -996,9 +997,9 @@ public class UpdateActivity extends Activity
     	if(this.mode == 0) {
     		int type = decideUpdateType();
         	if (type < 4) {
-        		handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageVersionOk));
+        		handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageCheckFailed));
         	} else if (type == 6) {
-        		handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageUpdateAvailable));
+        		handler.sendMessageAtFrontOfQueue(Message.obtain(handler, messageUpToDate));
         	} else {
         		switch (type) {
         		case 5:				

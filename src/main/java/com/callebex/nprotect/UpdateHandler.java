@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Runs on the thread that creates it, and every case touches views, so it must be created on the
- * UI thread. The msg.what codes 0 to 10 are listed below, and any other code is ignored.
+ * UI thread. Any msg.what other than the message codes below is ignored.
  */
 final class UpdateHandler extends Handler {
 	final UpdateActivity updateActivity;
@@ -18,12 +18,12 @@ final class UpdateHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch(msg.what) {
-		case 0:
+		case UpdateActivity.messageProgressRefresh:
 			// 진행률 갱신
 			this.updateActivity.progressBar.setProgress(this.updateActivity.progress);
 			
 			break;
-		case 1:
+		case UpdateActivity.messageProgressStep:
 			// 다운로드 중
 			String downloading_msg = this.updateActivity.getResources().getString(R.string.update_downloading);
 			// Shows the text as "<progress>%<message>", with no space before the message. For
@@ -32,7 +32,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.contentText.invalidate();
 					
 			break;
-		case 2:
+		case UpdateActivity.messageInstallStart:
 			// 갱신완료
 			String patch_done_msg = this.updateActivity.getResources().getString(R.string.update_normal_done);
 			this.updateActivity.contentText.setText(patch_done_msg);
@@ -45,7 +45,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.finish();
 			
 			break;
-		case 3:
+		case UpdateActivity.messageFailed:
 			// 갱신 중지
 			String canceling_msg = this.updateActivity.getResources().getString(R.string.update_has_stopped);
 			this.updateActivity.contentText.setText(canceling_msg);
@@ -55,7 +55,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.writeEventLog("0", "8", canceling_time);
 
 			break;
-		case 4:
+		case UpdateActivity.messageDownloadError:
 			// 응답 없음
 			String no_reply_msg = this.updateActivity.getResources().getString(R.string.update_no_reply);
 			this.updateActivity.contentText.setText(no_reply_msg);
@@ -65,7 +65,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.showNoReplyDialog();
 			
 			break;
-		case 5:
+		case UpdateActivity.messageFinished:
 			// 다운로드 중지됨
 			this.updateActivity.startPressed = false;
 			this.updateActivity.startButton.setBackgroundResource(R.drawable.btn_nomal_up);
@@ -76,17 +76,17 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.stopButton.setBackgroundResource(R.drawable.btn_nomal_disable);
 
 			break;
-		case 6:
+		case UpdateActivity.messageCheckFailed:
 			// 갱신 중지 안내
-			String space_shortage_msg = this.updateActivity.getResources().getString(R.string.update_has_stopped);
-			this.updateActivity.contentText.setText(space_shortage_msg);
+			String has_stopped_msg = this.updateActivity.getResources().getString(R.string.update_has_stopped);
+			this.updateActivity.contentText.setText(has_stopped_msg);
 			this.updateActivity.contentText.invalidate();
 			
 			String optionNoteText = this.updateActivity.getResources().getString(R.string.option_note);
-			this.updateActivity.showMessageDialog(optionNoteText, space_shortage_msg);
+			this.updateActivity.showMessageDialog(optionNoteText, has_stopped_msg);
 			
 			break;
-		case 7:
+		case UpdateActivity.messageUpToDate:
 			// 최신 버전
 			String recent_msg = this.updateActivity.getResources().getString(R.string.update_now_recent);
 			this.updateActivity.contentText.setText(recent_msg);
@@ -96,7 +96,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.showMessageDialog(optionNote, recent_msg);
 					
 			break;
-		case 8:
+		case UpdateActivity.messageUpdateRequired:
 			// 메인 액티비티로 이동
 			Intent mainIntent = new Intent(this.updateActivity, AndroidInca.class);
 			this.updateActivity.startActivity(mainIntent);
@@ -104,7 +104,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.finish();
 			
 			break;
-		case 9:
+		case UpdateActivity.messageNoExternalStorage:
 			// 외부 저장소 필요
 			String requiring_external_storage_msg = this.updateActivity.getResources().getString(R.string.update_need_external_storage);
 			this.updateActivity.contentText.setText(requiring_external_storage_msg);
@@ -114,7 +114,7 @@ final class UpdateHandler extends Handler {
 			this.updateActivity.showMessageDialog(requiring_external_storage_msg_note, requiring_external_storage_msg);
 			
 			break;
-		case 10:
+		case UpdateActivity.messageNoNetwork:
 			// 네트워크 연결 필요
 			String requiring_network_msg = this.updateActivity.getResources().getString(R.string.update_no_network);
 			this.updateActivity.contentText.setText(requiring_network_msg);
