@@ -123,15 +123,15 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 					
 					// -1 means the hour or minute was never saved, so the scan is not started.
 					int reserv_hour = m_uisetting.getInt(RESERVATION_HOUR, -1);
-					int reserv_second = m_uisetting.getInt(RESERVATION_MINUTE, -1);
-					if(reserv_hour == -1 || reserv_second == -1){ 
+					int reserv_minute = m_uisetting.getInt(RESERVATION_MINUTE, -1);
+					if(reserv_hour == -1 || reserv_minute == -1){ 
 						intRet = 1;	//중단
 					}
 					else
 					{
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Calendar.HOUR_OF_DAY, reserv_hour);
-						calendar.set(Calendar.MINUTE, reserv_second);
+						calendar.set(Calendar.MINUTE, reserv_minute);
 						calendar.set(Calendar.SECOND, 0);
 				
 						String strCurDateTime = df.format(calendar.getTime());
@@ -374,7 +374,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 	// 5 파일 쓰기 실패 또는 기타 오류, 6 닫기 실패, 7 네트워크 미연결, 8 파일 크기 알 수 없음
 	private int downloadUpdateList() {
 		int isCompleted = 0;
-		URL imgUrl = null;
+		URL listUrl = null;
 		HttpsURLConnection httpConn = null;
 		FileOutputStream fos = null;
 		InputStream is = null;
@@ -392,13 +392,13 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 		// otherwise get code 4.
 		try
 		{
-			String strImagePath = "https://update.example/android/version/updatelist2.txt";
-			imgUrl = new URL(strImagePath);
+			String strListPath = "https://update.example/android/version/updatelist2.txt";
+			listUrl = new URL(strListPath);
 			// This system property is process-wide. It stops HTTP connection reuse for every later
 			// connection, not just this one.
 			System.setProperty("http.keepAlive", "false");
 			
-			httpConn = (HttpsURLConnection) imgUrl.openConnection();
+			httpConn = (HttpsURLConnection) listUrl.openConnection();
 
 			httpConn.setReadTimeout(4000);
 			httpConn.setConnectTimeout(4000);
@@ -408,7 +408,7 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 			intResponse = httpConn.getResponseCode(); 
 			if (intResponse != HttpURLConnection.HTTP_OK) {
 				httpConn.disconnect();
-				httpConn = (HttpsURLConnection) imgUrl.openConnection();
+				httpConn = (HttpsURLConnection) listUrl.openConnection();
 			}
 			httpConn.connect();
 			
@@ -686,12 +686,12 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 
 	private int deleteUpdateList() {
 		int intRet = 0;
-		File lastScanDataFile = null;
+		File updateListFile = null;
 
 		try {
-			lastScanDataFile = getFileStreamPath("updatelist.txt");
-			if (lastScanDataFile.exists())
-				lastScanDataFile.delete();
+			updateListFile = getFileStreamPath("updatelist.txt");
+			if (updateListFile.exists())
+				updateListFile.delete();
 		} catch (Exception e) {
 			e.getMessage();
 			intRet = 1;

@@ -67,8 +67,8 @@ final class CheckLogAdapter extends ArrayAdapter {
 			
 			// The color comes from allEntries rather than items. Integer.parseInt throws if the
 			// status code is not numeric.
-			ScanResultItem item1 = (ScanResultItem) this.checkLogActivity.allEntries.get(position);
-			int statusCode = Integer.parseInt(item1.getStatusCode());
+			ScanResultItem rawItem = (ScanResultItem) this.checkLogActivity.allEntries.get(position);
+			int statusCode = Integer.parseInt(rawItem.getStatusCode());
 			
 			switch(statusCode) {
 			case 0:

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CheckLogCancelListener implements DialogInterface.OnClickListener {
 	final CheckLogActivity checkLogActivity;
 	
-	CheckLogCancelListener(CheckLogActivity calendarAppWidgetConfigure) {
-		this.checkLogActivity = calendarAppWidgetConfigure;
+	CheckLogCancelListener(CheckLogActivity checkLogActivity) {
+		this.checkLogActivity = checkLogActivity;
 	}
 	
 	@Override

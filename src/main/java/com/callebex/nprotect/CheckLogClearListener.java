@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CheckLogClearListener implements DialogInterface.OnClickListener {
 	final CheckLogActivity checkLogActivity;
 	
-	CheckLogClearListener(CheckLogActivity calendarAppWidgetConfigure) {
-		this.checkLogActivity = calendarAppWidgetConfigure;
+	CheckLogClearListener(CheckLogActivity checkLogActivity) {
+		this.checkLogActivity = checkLogActivity;
 	}
 	
 	@Override

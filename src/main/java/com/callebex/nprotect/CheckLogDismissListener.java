@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CheckLogDismissListener implements DialogInterface.OnClickListener {
 	final CheckLogActivity checkLogActivity;
 	
-	CheckLogDismissListener(CheckLogActivity calendarAppWidgetConfigure) {
-		this.checkLogActivity = calendarAppWidgetConfigure;
+	CheckLogDismissListener(CheckLogActivity checkLogActivity) {
+		this.checkLogActivity = checkLogActivity;
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 	 * Return codes shared by saveVersion and saveRecords, though each method gives 2 and 3 its own
 	 * meaning.
 	 */
-	private static final int KEEP_VERSION = 0;
+	private static final int RETURN_OK = 0;
 	private static final int RETURN_ERROR = 1;
 	private static final int WRITE_EXCEPTION = 2;
 	private static final int HANDLE_EXCEPTION = 3;
@@ -224,7 +224,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 	 */
 	public final int saveVersion(String version)
 	{
-		int nRet = KEEP_VERSION;
+		int nRet = RETURN_OK;
 		PrintWriter writer = null;
 		FileOutputStream fos = null;
 		
@@ -268,7 +268,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 	 */
 	public final int saveRecords(String version)
 	{
-		int nRet = KEEP_VERSION;
+		int nRet = RETURN_OK;
 		PrintWriter writer = null;
 		FileOutputStream fos = null;
 		try {
@@ -347,8 +347,8 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event);
-		Button install = (Button)findViewById(R.id.btn_all_delete);
-		install.setOnClickListener(this);
+		Button btn = (Button)findViewById(R.id.btn_all_delete);
+		btn.setOnClickListener(this);
 	}
 
 	@Override

@@ -51,14 +51,14 @@ public class LogActivity extends TabActivity implements View.OnClickListener {
 
 		tabHost.setCurrentTab(0);
 
-		int nSizeInPixels = 40;
+		int nSizeInDp = 40;
 		int pixelHeight = 0;
 
 		Context context = getApplicationContext();
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Converts 40 dp to pixels, with +0.5 rounding to nearest. Example: density 1.5 gives
 		// 60.5, which becomes 60.
-		pixelHeight = (int)(nSizeInPixels * metrics.density + 0.5F);
+		pixelHeight = (int)(nSizeInDp * metrics.density + 0.5F);
 
 		TabWidget tabWidget = tabHost.getTabWidget();
 

@@ -62,7 +62,7 @@ public final class PatternVersionReader {
 	}
 	
 	// '@'로 구분된 필드 중 두 번째 필드를 반환
-	public static String extractVersionField(String patternInYetAnotherFormat) {
+	public static String extractVersionField(String line) {
 		int fieldIndex = 0;
 		int start = 0;
 		int end = 0;
@@ -70,19 +70,19 @@ public final class PatternVersionReader {
 		String version = "";
 		
 		// An empty file's readLine gives null, which has no fields.
-		if(patternInYetAnotherFormat == null) {
+		if(line == null) {
 			return version;
 		}
 		
 		while(end >= 0) {
-			end = patternInYetAnotherFormat.indexOf(0x40, start);
+			end = line.indexOf(0x40, start);
 			
 			String field;
 			if(end > 0) {
-				field = patternInYetAnotherFormat.substring(start, end);
+				field = line.substring(start, end);
 			}
 			else {
-				field = patternInYetAnotherFormat.substring(start);
+				field = line.substring(start);
 			}
 			
 			if(fieldIndex == 1) {
