@@ -31,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.text.DateFormat;
 import java.util.Calendar;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -118,7 +117,6 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 					int intRet = 5;
 					
 					//현재 시간 저장용
-					DateFormat df = DateFormat.getDateTimeInstance();
 					Calendar setcalendar = Calendar.getInstance();
 					
 					// -1 means the hour or minute was never saved, so the scan is not started.
@@ -134,7 +132,6 @@ public class AndroidInca extends Activity implements View.OnClickListener, Runna
 						calendar.set(Calendar.MINUTE, reserv_minute);
 						calendar.set(Calendar.SECOND, 0);
 				
-						String strCurDateTime = df.format(calendar.getTime());
 						Long RVTime = calendar.getTimeInMillis();
 						
 						// Allowed lateness is 10,000 ms. For a 09:30 reservation, a start at

@@ -155,7 +155,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 				return 1;
 			}
 		} catch(Exception e) {
-			String excstr = e.getMessage();
+			e.getMessage();
 			return 1;
 		} finally {
 			try {
@@ -166,7 +166,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 					fos.close();
 				}
 			} catch(Exception ie) {
-				String excstr = ie.getMessage();
+				ie.getMessage();
 				return 2;
 			}
 
@@ -181,7 +181,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 			// The field order here must match the tokenStep order in parseLine.
 			pw.printf("%s@%s@%s@%s@%s@%s\r\n", detectName, filePath, statusName, statusCode, date, category);
 		} catch(Exception e) {
-			String msg = e.getMessage();
+			e.getMessage();
 			return 1;
 		}
 		
@@ -440,7 +440,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 		try {
 			fos = openFileOutput("checklog_multi_lang.txt", Context.MODE_PRIVATE);
 		} catch(Exception e) {
-			String excstr = e.getMessage();
+			e.getMessage();
 			return 1;
 		}
 		
@@ -452,7 +452,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 				return 2;
 			}
 		} catch(Exception e) {
-			String excstr = e.getMessage();
+			e.getMessage();
 			return 2;
 		} finally {
 			try {
@@ -464,7 +464,7 @@ public class CheckLogActivity extends ListActivity implements View.OnClickListen
 					fos.close();
 				}
 			} catch(Exception ie) {
-				String excstr = ie.getMessage();
+				ie.getMessage();
 				return 3;
 			}
 			

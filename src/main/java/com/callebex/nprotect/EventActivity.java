@@ -127,7 +127,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 			writer.printf("%s@%s@%s\r\n", tType, tItem, tMessage);
 		}
 		catch(Exception e) { 
-			String estr = e.getMessage();
+			e.getMessage();
 			nRet = 1; 
 		}
 		
@@ -232,7 +232,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 			fos = openFileOutput("event_multi_lang.txt", Context.MODE_PRIVATE);
 		}
 		catch(Exception e) {
-			String strError = e.getMessage();
+			e.getMessage();
 			return RETURN_ERROR;
 		}
 
@@ -243,7 +243,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 			if(writer.checkError()) { nRet = WRITE_EXCEPTION; }
 		}
 		catch(Exception e) { 
-			String estr = e.getMessage();
+			e.getMessage();
 			nRet = WRITE_EXCEPTION;
 		}
 		finally {
@@ -252,7 +252,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 				if(fos != null) { fos.close(); fos = null; }
 			}
 			catch(Exception e) {
-				String estr = e.getMessage();
+				e.getMessage();
 				return HANDLE_EXCEPTION;
 			}
 			System.gc();
@@ -306,7 +306,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 			if(writer.checkError()) { nRet = RETURN_ERROR; }
 		}
 		catch(Exception e) { 
-			String estr = e.getMessage();
+			e.getMessage();
 			nRet = RETURN_ERROR;
 		}
 		finally {
@@ -315,7 +315,7 @@ public class EventActivity extends ListActivity implements View.OnClickListener 
 				if(fos != null) { fos.close(); fos = null; }
 			}
 			catch(Exception e) {
-				String estr = e.getMessage();
+				e.getMessage();
 				return WRITE_EXCEPTION;
 			}
 

@@ -75,7 +75,7 @@ public final class PatternVersionReader {
 		}
 		
 		while(end >= 0) {
-			end = line.indexOf(0x40, start);
+			end = line.indexOf('@', start);
 			
 			String field;
 			if(end > 0) {

@@ -391,7 +391,6 @@ public class ScannerActivity extends Activity implements View.OnClickListener, R
         		// Checked again so a stop during the app scan skips the storage scan.
         		if (scanning) {
         			// 외부저장소 검색 라인
-        	    	new StorageUtils();
         	    	int state = StorageUtils.getStorageState();        	
         	        if (state == 4) {
         	        	String external = StorageUtils.getExternalStoragePath();

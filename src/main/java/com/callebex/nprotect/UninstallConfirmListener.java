@@ -22,7 +22,7 @@ final class UninstallConfirmListener implements DialogInterface.OnClickListener 
 		// screen. Without extras nothing is started, and the host finishes either way.
 		Bundle extras = this.dialog.getIntent().getExtras();
 		if (extras != null) {
-			String packageName = (String)extras.getString("name");
+			String packageName = extras.getString("name");
 			this.dialog.startActivity(new Intent(
 					Intent.ACTION_DELETE, Uri.parse("package:" + packageName))
 			);

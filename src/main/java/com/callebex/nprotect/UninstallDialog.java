@@ -18,7 +18,7 @@ public class UninstallDialog extends Activity {
 	    String label = getResources().getString(R.string.this_app);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			label = (String)extras.getString("label");
+			label = extras.getString("label");
 		} else {
 			finish();
 			return;

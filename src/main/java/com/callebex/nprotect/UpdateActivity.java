@@ -636,7 +636,6 @@ public class UpdateActivity extends Activity
 				return;
 			}
 			
-			new StorageUtils();
 			int storageState = StorageUtils.getStorageState();
 			if(storageState != 4) {
 				try {
