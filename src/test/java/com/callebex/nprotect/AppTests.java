@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import org.robolectric.Robolectric;
 
 /**
- * What the job tests share: the main looper, worker threads, the main screen's start, and fake
+ * What the tests share: the main looper, worker threads, the main screen's start, and fake
  * installed apps with the MD5 a pattern names.
  */
 final class AppTests {

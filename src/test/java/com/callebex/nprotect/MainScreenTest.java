@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1, 2 and 5: the main screen, the licence, and the two logs.
+ * The main screen, the licence, and the two logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 12: options, reserved scan, boot start, real-time protection, AReceiver. */
+/** Options, reserved scan, boot start, real-time protection, AReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionTest {
 	private static final String TS = "@\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\r\n";
@@ -44,7 +44,7 @@ public class OptionTest {
 		}
 	}
 
-	// Job 8: ticking real-time protection stores it, starts the service and logs 9@10.
+	// Ticking real-time protection stores it, starts the service and logs 9@10.
 	@Test
 	public void tickingRealtimeStartsServiceAndLogs() throws Exception {
 		option().findViewById(R.id.option_realtime).performClick();
@@ -53,7 +53,7 @@ public class OptionTest {
 		assertTrue(log().matches("9@10" + TS));
 	}
 
-	// Job 8: Set saves 09:30, schedules a daily alarm for the next 09:30 and shows the time
+	// Set saves 09:30, schedules a daily alarm for the next 09:30 and shows the time
 	// through toLocalizedAmPm (which gives the Korean marker).
 	@Test
 	@Config(qualifiers = "ko")
@@ -72,7 +72,7 @@ public class OptionTest {
 		assertEquals("Daily reserved scan 09:30 \uc624\uc804", o.reservationText.getText().toString());
 	}
 
-	// Job 9: the alarm's intent, within the lateness, makes AndroidInca start a scan by itself.
+	// The alarm's intent, within the lateness, makes AndroidInca start a scan by itself.
 	@Test
 	public void reservedScanStartsScanningByItself() throws Exception {
 		int[] t = minutesFromNow(2);
@@ -87,13 +87,13 @@ public class OptionTest {
 		AppTests.idle();
 	}
 
-	// Job 10: BOOT_COMPLETED starts the service once the licence is accepted and protection is on.
+	// BOOT_COMPLETED starts the service once the licence is accepted and protection is on.
 	@Test
 	public void bootStartsService() {
 		assertService(boot(true, true));
 	}
 
-	// Job 11: with the service running, installing a package whose APK is a pattern opens the prompt
+	// With the service running, installing a package whose APK is a pattern opens the prompt
 	// naming it; Uninstall opens the system uninstall screen for it.
 	@Test
 	public void infectedInstallOpensUninstallPrompt() throws Exception {
@@ -112,7 +112,7 @@ public class OptionTest {
 		assertTrue(d.isFinishing());
 	}
 
-	// Job 12: a broadcast addressed to AReceiver opens the scanner.
+	// A broadcast addressed to AReceiver opens the scanner.
 	@Test
 	public void broadcastToAReceiverOpensScanner() {
 		ctx.sendBroadcast(new Intent().setComponent(new ComponentName(ctx, AReceiver.class)));

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 3 (manual scan, ScannerActivity) and 4 (scan results, ScanResultActivity) of JOBS.md.
+ * The manual scan (ScannerActivity) and its results (ScanResultActivity).
  * The world: an installed app and an .apk under external storage that the patterns name, and a
  * .txt with the same bytes as that .apk, which is not scanned.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import updateserver.UpdateServer;
 
 /**
- * Jobs 6 and 7: the update screen's Start and the update check at launch, against the stand-in
+ * The update screen's Start and the update check at launch, against the stand-in
  * update server serving a temp folder. The app's versionCode is 1.
  */
 @RunWith(RobolectricTestRunner.class)
